@@ -7,8 +7,8 @@ class Catr {
 	static int[] Fi = { 372, 372, 558, 744, 1116, 1488, 1860, -1, -1, 512,
 		768, 1024, 1536, 2048, -1, -1 };
 
-	static int[] Di = { -1, 1, 2, 4, 8, 16, -1, -1, 512, 768, 1024, 1536,
-			2048, -1, -1 };
+	static int[] Di = { -1, 1, 2, 4, 8, 16, 32, 64, 12, 20, -1, -1, -1, -1,
+			-1, -1 };
 	
 	static byte border =(byte) 0x16;
 	
@@ -29,7 +29,7 @@ class Catr {
 
 		atr_st.length = array_atr.length;
 
-		Atr_t.second temp;
+		Atr_t._ib temp;
 
 		atr_st.TS = array_atr[0];
 
@@ -53,7 +53,7 @@ class Catr {
 			// The lookup counts bits in the presence nibble, so 0xB0 gives 3 bytes; the check
 			// stops parsing when those bytes would run past the end, leaving no room for the next
 			// byte.
-			if ((pointer + atr_num_ib_table[(TDi & 0xf0) >> 4]) >= array_atr.length)
+			if ((pointer + atr_num_ib_table[TDi & 0x0f]) >= array_atr.length)
 				return -1;
 
 			if ((TDi & 0x01) != 0) {
@@ -168,9 +168,8 @@ class Catr {
 				pps_param[2] = atr_st.ib[0][2].value;
 			}
 			
-			// The byte compare is signed, so TA values of 0x80 and above are negative and never
-			// hit this cap.
-			if(pps_param[0] > (byte)0x96){
+			// The byte's unsigned value is compared, so only a rate above 0x96 is capped.
+			if((pps_param[0] & 0xff) > 0x96){
 				pps_param[0] = (byte)0x96;
 				System.out.println("--------- beyond 0x96 speed rate");
 			}

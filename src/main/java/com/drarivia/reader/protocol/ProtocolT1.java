@@ -176,7 +176,7 @@ public class ProtocolT1 implements IProto {
 
 			case R_BD_I:
 				currentState = TRANSMIT;
-				lastState = R_BD_I;
+				lastState = BD_I;
 				break;
 
 			case R_BD_R:

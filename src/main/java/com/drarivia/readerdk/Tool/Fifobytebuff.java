@@ -229,7 +229,9 @@ public class Fifobytebuff {
 	
 	public void clear()
 	{
-		
+		head = 0;
+		tail = 0;
+		istheSameSide = true;
 	}
 	
 	public byte[] dump()
