@@ -194,9 +194,10 @@ class Catr {
 		int Di_2 = two & 0x0f;
 
 		// Compares D/F ratios and keeps the lower one, so the card's TA1 is used only when it is
-		// not faster than the default 0x11 (372/1, against 0x96 = 512/32).
+		// not faster than the default 0x11 (372/1, against 0x96 = 512/32). A TA1 with a reserved
+		// F or D (-1 in the tables) is not taken.
 		if ((float) Di[Di_1] / Fi[Fi_1] <= (float) Di[Di_2]
-				/ Fi[Fi_2]) {
+				/ Fi[Fi_2] || Di[Di_2] < 0 || Fi[Fi_2] < 0) {
 			return one;
 		} else {
 			return two;

@@ -104,7 +104,7 @@ public class ProtocolT1 implements IProto {
 
 		fifoSend.addData(sendDataBuff, sendDataLen);
 
-		Fifobytebuff fifoRecv = new Fifobytebuff(MAX_SEND_BUFFER);
+		Fifobytebuff fifoRecv = new Fifobytebuff(MAX_RECEIVE_BUFFER);
 
 		byte[] sendBuf = new byte[260];
 		int sendBufLen[] = new int[1];
@@ -114,6 +114,8 @@ public class ProtocolT1 implements IProto {
 		boolean PCB = true;
 
 		String errStr = "";
+
+		int ret = 0;
 
 		switch (currentState = BEGIN) {
 
@@ -498,10 +500,10 @@ public class ProtocolT1 implements IProto {
 				break;
 
 			case ERROR:
-				// On error the first byte is cleared and the length set to 0, yet the method still
-				// returns 0.
+				// On error the first byte is cleared, the length set to 0 and -1 returned.
 				recvDataBuff[0] = 0;
 				recvLen[0] = 0;
+				ret = -1;
 				currentState = OUT;
 				break;
 
@@ -514,7 +516,7 @@ public class ProtocolT1 implements IProto {
 			}
 
 		}
-		return 0;
+		return ret;
 	}
 
 	private byte ICC_SpackWork(byte[] data) {

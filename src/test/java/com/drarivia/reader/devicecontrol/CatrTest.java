@@ -41,6 +41,8 @@ public class CatrTest {
 		// T=1 without TA1 keeps the default; a faster TA1 of 0x96 is not taken
 		assertEquals(0x11, Catr.getPpsParam(parsed("3B 80 81 01 00", 0))[0]);
 		assertEquals(0x11, Catr.getPpsParam(parsed("3B 91 96 81 01 80 00", 0))[0]);
+		// a TA1 with a reserved D is not taken either
+		assertEquals(0x11, Catr.getPpsParam(parsed("3B 91 1F 81 01 80 00", 0))[0]);
 	}
 
 	@Test

@@ -48,8 +48,19 @@ public class ProtocolT1Test {
 		ProtocolT1 t1 = new ProtocolT1(new Ccid(reply).cmd);
 		recvLen[0] = 9;
 
-		t1.protoTransmit(new byte[] { 0, (byte) 0xB0 }, 2, recv, recvLen);
+		assertEquals(-1, t1.protoTransmit(new byte[] { 0, (byte) 0xB0 }, 2, recv, recvLen));
 		assertEquals(0, recvLen[0]);
+	}
+
+	@Test
+	public void longResponseKeptWhole() {
+		byte[][] replies = new byte[40][];
+		for (int i = 0; i < 40; i++) {
+			replies[i] = card((i % 2) << 6 | (i < 39 ? 0x20 : 0), bytes(i, 32));
+		}
+		byte[] big = new byte[2048];
+		new ProtocolT1(new Ccid(replies).cmd).protoTransmit(bytes(0, 5), 5, big, recvLen);
+		assertEquals(1280, recvLen[0]);
 	}
 
 	@Test
