@@ -1,6 +1,7 @@
 package com.drarivia.reader.protocol;
 
 import com.drarivia.reader.devicecontrol.CardCmd;
+import com.drarivia.readerdk.Tool.DK;
 
 public class ProtocolExtended implements IProto{
 
@@ -93,24 +94,24 @@ public class ProtocolExtended implements IProto{
 		while(true){
 			int rtn = mCmd.CmdRecv(rxBuf,rxBufLen);
 			if(rtn != 0){
-				if(rtn == 612){
+				if(rtn == DK.IFD_COMMUNICATION_ERROR){
 					return rtn;
 				}
-				// Byte 8 of the CCID reply is read even on failure; 0xFE there maps to 61445.
+				// Byte 8 of the CCID reply is read even on failure; 0xFE there maps to CARD_TIMEOUT.
 				if(254 == (rxBuf[8]&0x000000FF)){
-					return 61445;
+					return DK.CARD_TIMEOUT;
 				}
 				
 				return rtn;
 			}else{
 				if(rxBufLen[0] < 10){
-					return 61441;
+					return DK.TRANS_RETURN_ERROR;
 				}
-				// Replies that overrun rxBuf or would overflow the caller's buffer fail with 61441
-				// rather than being copied in part.
+				// Replies that overrun rxBuf or would overflow the caller's buffer fail with
+				// TRANS_RETURN_ERROR rather than being copied in part.
 				if(rxBufLen[0] > rxBuf.length
 						|| alReadyRecvLen + (rxBufLen[0] - 10) > recvDataBuff.length){
-					return 61441;
+					return DK.TRANS_RETURN_ERROR;
 				}
 				if(rxBufLen[0] > 10){
 					
@@ -124,7 +125,7 @@ public class ProtocolExtended implements IProto{
 					case 0x01:
 					case 0x03:{
 						
-						mCmd.BuildApdu(null, 0, (byte)16, 0);//Send next R-APDU block
+						mCmd.BuildApdu(null, 0, 16, 0);//Send next R-APDU block
 													
 						if ((rtn = mCmd.CmdSend()) != 0) {
 							return rtn;
@@ -133,7 +134,7 @@ public class ProtocolExtended implements IProto{
 					}
 				case 0x10:{
 					
-					mCmd.BuildApdu(null, 0, (byte)16, 0);//Send next R-APDU block
+					mCmd.BuildApdu(null, 0, 16, 0);//Send next R-APDU block
 					
 					if ((rtn = mCmd.CmdSend()) != 0) {
 						return rtn;
