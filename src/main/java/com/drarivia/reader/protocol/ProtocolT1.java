@@ -77,9 +77,7 @@ public class ProtocolT1 implements IProto {
 	}
 
 	private int getPackType(byte[] databuf) {
-		int ret;
-		ret = getPackType(databuf[1]);
-		return ret;
+		return getPackType(databuf[1]);
 	}
 
 	public ProtocolT1(CardCmd cmd) {
@@ -111,15 +109,11 @@ public class ProtocolT1 implements IProto {
 		byte[] recvBuf = new byte[260];
 		int recvBufLen[] = new int[1];
 
-		boolean PCB = true;
-
 		String errStr = "";
 
 		int ret = 0;
 
-		switch (currentState = BEGIN) {
-
-		}
+		currentState = BEGIN;
 		
 		lastState = BEGIN;
 
@@ -144,7 +138,7 @@ public class ProtocolT1 implements IProto {
 							sendBufLen);
 				} else {
 					sendBufLen[0] = fifoSend.getDataLen();
-					fifoSend.getData(sendBuf, (int) fifoSend.getDataLen());
+					fifoSend.getData(sendBuf, fifoSend.getDataLen());
 					I_Packed.I_Build(NOMORE, mSn, NOMORE, sendBuf,
 							sendBufLen[0], sendBuf, sendBufLen);
 				}
@@ -167,7 +161,7 @@ public class ProtocolT1 implements IProto {
 			case BD_S_R:
 				// The S-block's INF field lies between the 3-byte prologue and the 1-byte LRC, so
 				// a 5-byte block gives size 1.
-				int size = (int) (recvBufLen[0] - 3 - 1);
+				int size = recvBufLen[0] - 3 - 1;
 				byte[] databuf = new byte[recvBufLen[0]];
 				System.arraycopy(recvBuf, 3, databuf, 0, size);
 				S_Packed.S_Build(NOMORE, 1, recvBuf[1], databuf,
@@ -269,9 +263,7 @@ public class ProtocolT1 implements IProto {
 						} else {
 							// The R-block's N(R) is compared with the already-toggled mSn; a match
 							// means the card wants the next block.
-							if (checkDataSq(recvBuf[1], mSn)) {
-
-							} else {
+							if (!checkDataSq(recvBuf[1], mSn)) {
 								currentState = R_BD_I;
 								lastState = TRANSMIT;
 								break;
@@ -490,11 +482,11 @@ public class ProtocolT1 implements IProto {
 			case END:
 				// If the gathered response won't fit in the caller's buffer, the call goes to
 				// ERROR and reports length 0.
-				if ((int) fifoRecv.getDataLen() > recvDataBuff.length) {
+				if (fifoRecv.getDataLen() > recvDataBuff.length) {
 					currentState = ERROR;
 					break;
 				}
-				recvLen[0] = (int) fifoRecv.getDataLen();
+				recvLen[0] = fifoRecv.getDataLen();
 				fifoRecv.getData(recvDataBuff, recvLen[0]);
 				currentState = OUT;
 				break;
@@ -521,11 +513,11 @@ public class ProtocolT1 implements IProto {
 
 	private byte ICC_SpackWork(byte[] data) {
 		switch (data[1] & 0x0f) {
-		case 0:
+		case S_PACK_CMD_RSYNC:
 			mCn = 0;
 			mSn = 0;
 			break;
-		case 1:
+		case S_PACK_CMD_IFSC:
 			// The new IFSC comes from the S-block's INF byte and is used only when in 1..254.
 			if (data.length > 3 && isValidIfsc(data[3] & 0xff)) {
 				ifsc = data[3] & 0xff;
