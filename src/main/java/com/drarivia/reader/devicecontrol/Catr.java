@@ -16,7 +16,6 @@ class Catr {
 		StringBuilder strbul = new StringBuilder();
 		for (int i = 0; i < atr_len; i++)
 		{
-			String str = new String();
 			strbul.append(String.format("%02x ", atr_array[i]));			
 		}
 		System.out.println("--------- atr : "+strbul.toString());
@@ -96,9 +95,9 @@ class Catr {
 		}
 
 		if (atr_st.ib[0][3].present) {
-			atr_st.proto = (byte) (atr_st.ib[0][3].value & 0x0f);
+			atr_st.proto = atr_st.ib[0][3].value & 0x0f;
 		} else {
-			atr_st.proto = (byte) 0x00;
+			atr_st.proto = 0x00;
 		}
 
 		// The first TA in group 2 or later gives IFSC, masked to 0..255; when none is found m ends
@@ -111,7 +110,7 @@ class Catr {
 			}
 		}
 		if (m > pn) {
-			atr_st.ifsc = (byte) 0x20;
+			atr_st.ifsc = 0x20;
 		}
 
 		// pointer ends on the last interface byte, so one is added to reach the first historical
@@ -147,8 +146,7 @@ class Catr {
 			if (atr_st.ib[0][0].present) {
 				pps_param[0] = decide_baud_rate(pps_param[0],
 						atr_st.ib[0][0].value);
-				String buf1 = String.format("--------- baud_rate : 0x%02X", pps_param[0]);
-				System.out.println(buf1);
+				System.out.println(String.format("--------- baud_rate : 0x%02X", pps_param[0]));
 			}
 			for (int i = 2; i < 7; i++) {
 				if (atr_st.ib[2][0].present) {
@@ -180,8 +178,7 @@ class Catr {
 			if (atr_st.ib[0][0].present) {
 				pps_param[0] = decide_baud_rate(pps_param[0],
 						atr_st.ib[0][0].value);
-				String buf1 = String.format("--------- baud_rate : 0x%02X", pps_param[0]);
-				System.out.println(buf1);
+				System.out.println(String.format("--------- baud_rate : 0x%02X", pps_param[0]));
 			}
 		}
 		return pps_param;
