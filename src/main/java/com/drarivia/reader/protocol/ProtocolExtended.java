@@ -97,7 +97,7 @@ public class ProtocolExtended implements IProto{
 				if(rtn == DK.IFD_COMMUNICATION_ERROR){
 					return rtn;
 				}
-				// Byte 8 of the CCID reply is read even on failure; 0xFE there maps to CARD_TIMEOUT.
+				// Byte 8 of the CCID reply is read even on failure; 0xFE there gives CARD_TIMEOUT.
 				if(254 == (rxBuf[8]&0x000000FF)){
 					return DK.CARD_TIMEOUT;
 				}
